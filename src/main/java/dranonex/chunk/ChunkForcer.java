@@ -19,6 +19,8 @@ public class ChunkForcer {
     // 统计信息
     public final AtomicLong forcedCount = new AtomicLong(0);
     public final AtomicLong failedCount = new AtomicLong(0);
+    public final AtomicLong checkedChunks = new AtomicLong(0);
+    public final AtomicLong skippedChunks = new AtomicLong(0);
 
     public ChunkForcer(DranoNexPlugin plugin, CleanerConfig settings) {
         this.plugin = plugin;

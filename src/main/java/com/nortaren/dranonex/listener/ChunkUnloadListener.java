@@ -69,19 +69,19 @@ public class ChunkUnloadListener implements Listener {
         // This counts every unload that reaches the decision, including chunks in worlds where the
         // plugin is not enabled.
         chunkSlimmer.checkedChunks.incrementAndGet();
-        if (chunkSlimmer.config.enabled && chunkSlimmer.config.isWorldEnabled(chunk.getWorld())) {
+        if (chunkSlimmer.settings.enabled && chunkSlimmer.settings.isWorldEnabled(chunk.getWorld())) {
             // Only a byte value of exactly 1 counts as forced; any other value falls through to
             // the inhabited-time check.
-            Byte forced = chunk.getPersistentDataContainer().get(chunkSlimmer.keys.forcedKey, PersistentDataType.BYTE);
+            Byte forced = chunk.getPersistentDataContainer().get(chunkSlimmer.keys.forceSaveKey, PersistentDataType.BYTE);
             if (forced != null && forced.byteValue() == 1) {
                 // 已被强制标记：清除标记后保存
                 PersistentDataContainer container = chunk.getPersistentDataContainer();
                 // Both keys are removed before the save, so a forced chunk is kept only once. On
                 // its next unload it must be forced again or pass the threshold.
-                container.remove(chunkSlimmer.keys.forcedKey);
-                container.remove(chunkSlimmer.keys.forcedTimeKey);
+                container.remove(chunkSlimmer.keys.forceSaveKey);
+                container.remove(chunkSlimmer.keys.forceSaveTimeKey);
                 shouldSave = true;
-            } else if (chunk.getInhabitedTime() >= chunkSlimmer.config.inhabitedTimeThreshold) {
+            } else if (chunk.getInhabitedTime() >= chunkSlimmer.settings.minInhabitedTime) {
                 shouldSave = true;
             } else {
                 chunkSlimmer.skippedChunks.incrementAndGet();
