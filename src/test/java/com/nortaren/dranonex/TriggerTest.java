@@ -9,6 +9,7 @@ import java.util.Arrays;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.Container;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
@@ -51,8 +52,10 @@ class TriggerTest extends ServerTestBase {
         call(new PlayerDropItemEvent(player, new Item(at(world, 5, 0))));
         Container chest = () -> at(world, 6, 0);
         call(new InventoryOpenEvent(player, new Inventory(chest)));
+        Container leftHalf = () -> at(world, 7, 0);
+        call(new InventoryOpenEvent(player, new Inventory(new DoubleChest(leftHalf))));
 
-        for (int x = 0; x <= 6; x++) {
+        for (int x = 0; x <= 7; x++) {
             assertTrue(forced(world.getChunkAt(x, 0)), "chunk " + x);
         }
         assertFalse(forced(world.getChunkAt(20, 20)));

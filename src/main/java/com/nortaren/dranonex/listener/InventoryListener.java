@@ -7,6 +7,7 @@ import com.nortaren.dranonex.DranoNexPlugin;
 
 import org.bukkit.Location;
 import org.bukkit.block.Container;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -59,7 +60,9 @@ public class InventoryListener implements Listener {
         // This runs only for opens that were not cancelled.
         InventoryHolder holder = event.getInventory().getHolder();
         // Only block containers count; inventories held by entities, by players or by nothing are
-        // ignored.
+        // ignored. A large chest is held by a DoubleChest, which is no Container, so its left half
+        // stands for it.
+        if (holder instanceof DoubleChest) holder = ((DoubleChest) holder).getLeftSide();
         if (!(holder instanceof Container)) return;
         Location loc = ((Container) holder).getLocation();
         // This guards the world check below, which needs a location that has a world.
