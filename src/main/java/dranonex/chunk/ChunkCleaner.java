@@ -139,7 +139,7 @@ public final class ChunkCleaner {
     private Set<Long> loadedChunkKeys(String worldName) {
         try {
             // The loaded-chunk list is read inside the scheduled task and this thread blocks on
-            // get(). On any failure the result is an empty set, which protects no chunk.
+            // get(). A failure is thrown on, since an empty set would protect no chunk.
             return TaskScheduler.submit(plugin, () -> {
                 Set<Long> keys = new HashSet<>();
                 World world = Bukkit.getWorld(worldName);
@@ -153,7 +153,7 @@ public final class ChunkCleaner {
                 return keys;
             }).get();
         } catch (Exception e) {
-            return new HashSet<>();
+            throw new IllegalStateException("Could not look up the loaded chunks of " + worldName, e);
         }
     }
 
@@ -207,6 +207,8 @@ public final class ChunkCleaner {
 
         // 读取所有有效区块数据
         List<RegionChunk> chunksToKeep = new ArrayList<>();
+        // A chunk that can't be read can't be carried into a rewrite, so it leaves the file as it is.
+        boolean unreadable = false;
 
         try (RandomAccessFile raf = new RandomAccessFile(regionFile, "r")) {
             // The header is 8192 bytes: 1024 location ints followed by 1024 timestamp ints. A
@@ -249,6 +251,7 @@ public final class ChunkCleaner {
                     byte compressionType = raf.readByte();
 
                     if (dataLength <= 1 || dataLength > sectorCount * 4096) {
+                        unreadable = true;
                         continue;
                     }
 
@@ -276,6 +279,7 @@ public final class ChunkCleaner {
                         chunksToKeep.add(new RegionChunk(index, timestamps[index], compressionType, chunkData));
                     }
                 } catch (Exception e) {
+                    unreadable = true;
                     if (settings.debug) {
                         plugin.getLogger().warning("[Debug] Error reading chunk " + index + ", keeping it");
                     }
@@ -283,13 +287,14 @@ public final class ChunkCleaner {
             }
         }
 
-        // 如果没有需要删除的区块，直接返回
-        if (removed == 0) {
+        // 如果没有需要删除的区块，或有无法读取的区块，直接返回
+        if (removed == 0 || unreadable) {
             return new long[]{scanned, 0, 0};
         }
 
         // 如果文件将成为空的，删除它
-        if (chunksToKeep.isEmpty()) {
+        // A chunk loaded meanwhile sends the file on to the rewrite, whose check below keeps it.
+        if (chunksToKeep.isEmpty() && !hasLoadedChunk(regionX, regionZ, loadedChunkKeys(worldName))) {
             long file_size = regionFile.length();
             if (regionFile.delete()) {
                 plugin.getLogger().info("Deleted empty region file: " + regionFile.getName());

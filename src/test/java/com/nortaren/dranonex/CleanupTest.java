@@ -15,6 +15,10 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -176,7 +180,11 @@ class CleanupTest extends ServerTestBase {
         File holdsLoaded = region(regionFolder(world), "r.-1.0.mca", belowOnly);
         File netherFile = region(new File(nether.getWorldFolder(), "DIM-1/region"), "r.0.0.mca", belowOnly);
         File skippedFile = region(regionFolder(skipped), "r.0.0.mca", belowOnly);
+        // Chunk 0 is stored outside the region file: its entry is only a compression byte with 128 added.
+        File holdsExternal = region(regionFolder(world), "r.2.0.mca",
+            Map.of(0, new byte[]{(byte) (128 + ZLIB)}, 1, entry(GZIP, 0)));
         byte[] untouched = Files.readAllBytes(holdsLoaded.toPath());
+        byte[] external = Files.readAllBytes(holdsExternal.toPath());
         // Chunk (-5, 3) lies in region r.-1.0.
         world.getChunkAt(-5, 3);
 
@@ -186,5 +194,57 @@ class CleanupTest extends ServerTestBase {
         assertFalse(netherFile.exists());
         assertArrayEquals(untouched, Files.readAllBytes(holdsLoaded.toPath()));
         assertArrayEquals(untouched, Files.readAllBytes(skippedFile.toPath()));
+        assertArrayEquals(external, Files.readAllBytes(holdsExternal.toPath()));
+    }
+
+    @Test
+    void regionsWithAChunkLoadedMeanwhileOrNoLookupOfLoadedChunksAreLeftAsTheyWere() throws Exception {
+        World end = server.createWorld("world_the_end", World.Environment.THE_END);
+        Map<Integer, byte[]> belowOnly = Map.of(0, entry(GZIP, 0));
+        File loadedMeanwhile = region(regionFolder(world), "r.0.0.mca", belowOnly);
+        File noLookup = region(new File(end.getWorldFolder(), "DIM1/region"), "r.0.0.mca", belowOnly);
+        byte[] untouched = Files.readAllBytes(noLookup.toPath());
+        end.getChunkAt(0, 0);
+        // A player loads chunk (0, 0) of "world" right after its loaded chunks were looked up. From
+        // the end's first line on, the main thread waits for the cleanup's thread to end and the
+        // cleanup's thread is interrupted at each line, so no lookup there succeeds.
+        AtomicReference<Thread> inEnd = new AtomicReference<>();
+        Logger log = Logger.getLogger("");
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                String message = String.valueOf(record.getMessage());
+                if (message.endsWith("in world_the_end")) {
+                    Thread cleanup = Thread.currentThread();
+                    inEnd.set(cleanup);
+                    server.getScheduler().callSyncMethod(plugin, () -> {
+                        cleanup.join();
+                        return null;
+                    });
+                }
+                if (inEnd.get() == Thread.currentThread()) {
+                    Thread.currentThread().interrupt();
+                } else if (message.startsWith("Found")) {
+                    world.getChunkAt(0, 0);
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        log.addHandler(handler);
+        try {
+            cleanUp();
+        } finally {
+            log.removeHandler(handler);
+        }
+
+        assertArrayEquals(untouched, Files.readAllBytes(loadedMeanwhile.toPath()));
+        assertArrayEquals(untouched, Files.readAllBytes(noLookup.toPath()));
     }
 }
