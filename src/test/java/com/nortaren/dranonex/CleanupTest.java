@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
@@ -210,33 +209,21 @@ class CleanupTest extends ServerTestBase {
         // cleanup's thread is interrupted at each line, so no lookup there succeeds.
         AtomicReference<Thread> inEnd = new AtomicReference<>();
         Logger log = Logger.getLogger("");
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                String message = String.valueOf(record.getMessage());
-                if (message.endsWith("in world_the_end")) {
-                    Thread cleanup = Thread.currentThread();
-                    inEnd.set(cleanup);
-                    server.getScheduler().callSyncMethod(plugin, () -> {
-                        cleanup.join();
-                        return null;
-                    });
-                }
-                if (inEnd.get() == Thread.currentThread()) {
-                    Thread.currentThread().interrupt();
-                } else if (message.startsWith("Found")) {
-                    world.getChunkAt(0, 0);
-                }
+        Handler handler = onLog(message -> {
+            if (message.endsWith("in world_the_end")) {
+                Thread cleanup = Thread.currentThread();
+                inEnd.set(cleanup);
+                server.getScheduler().callSyncMethod(plugin, () -> {
+                    cleanup.join();
+                    return null;
+                });
             }
-
-            @Override
-            public void flush() {
+            if (inEnd.get() == Thread.currentThread()) {
+                Thread.currentThread().interrupt();
+            } else if (message.startsWith("Found")) {
+                world.getChunkAt(0, 0);
             }
-
-            @Override
-            public void close() {
-            }
-        };
+        });
         log.addHandler(handler);
         try {
             cleanUp();

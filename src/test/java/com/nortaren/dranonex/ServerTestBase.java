@@ -2,6 +2,9 @@ package com.nortaren.dranonex;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.bukkit.Chunk;
 import org.bukkit.NamespacedKey;
@@ -42,6 +45,24 @@ abstract class ServerTestBase {
         File classes = new File(DranoNexPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         plugin = (DranoNexPlugin) server.getPluginManager().loadPlugin(classes);
         server.getPluginManager().enablePlugin(plugin);
+    }
+
+    /** A log handler that passes each record's message to action, on the thread that logs it. */
+    static Handler onLog(Consumer<String> action) {
+        return new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                action.accept(String.valueOf(record.getMessage()));
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     /** force_save is 1 and force_save_time is set. */

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -61,20 +59,7 @@ class UnloadTest extends ServerTestBase {
             }
         }, plugin);
         List<String> log = new CopyOnWriteArrayList<>();
-        plugin.getLogger().addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                log.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        plugin.getLogger().addHandler(onLog(log::add));
         Chunk kept = lived(1, 1200);
         Chunk discarded = lived(2, 1199);
 
