@@ -25,7 +25,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 public class BlockListener implements Listener {
 
     private final DranoNexPlugin plugin;
-    private final ChunkForcer chunkSlimmer;
+    private final ChunkForcer chunkForcer;
     private final CleanerConfig config;
 
     /**
@@ -33,12 +33,12 @@ public class BlockListener implements Listener {
      * 创建新的方块监听器。
      *
      * @param plugin the plugin instance | 插件实例
-     * @param chunkSlimmer the chunk slimmer | 区块修整器
+     * @param chunkForcer the chunk forcer | 区块强制保存标记器
      * @param config the configuration | 配置
      */
-    public BlockListener(DranoNexPlugin plugin, ChunkForcer chunkSlimmer, CleanerConfig config) {
+    public BlockListener(DranoNexPlugin plugin, ChunkForcer chunkForcer, CleanerConfig config) {
         this.plugin = plugin;
-        this.chunkSlimmer = chunkSlimmer;
+        this.chunkForcer = chunkForcer;
         this.config = config;
     }
 
@@ -63,9 +63,9 @@ public class BlockListener implements Listener {
         if (config.blockPlaceRange > 0) {
             // A positive range forces the chunks around the block; zero or a negative value falls
             // through to marking only the block's own chunk.
-            chunkSlimmer.forceAround(loc, config.blockPlaceRange);
+            chunkForcer.forceAround(loc, config.blockPlaceRange);
         } else {
-            chunkSlimmer.markForced(loc.getChunk());
+            chunkForcer.markForced(loc.getChunk());
         }
     }
 
@@ -90,9 +90,9 @@ public class BlockListener implements Listener {
         if (config.blockBreakRange > 0) {
             // This follows the same rule as placement: a range of zero or less marks only the
             // chunk of the broken block.
-            chunkSlimmer.forceAround(loc, config.blockBreakRange);
+            chunkForcer.forceAround(loc, config.blockBreakRange);
         } else {
-            chunkSlimmer.markForced(loc.getChunk());
+            chunkForcer.markForced(loc.getChunk());
         }
     }
 }

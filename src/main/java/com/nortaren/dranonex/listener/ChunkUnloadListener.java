@@ -30,18 +30,18 @@ import org.bukkit.persistence.PersistentDataType;
 public class ChunkUnloadListener implements Listener {
 
     private final DranoNexPlugin plugin;
-    private final ChunkForcer chunkSlimmer;
+    private final ChunkForcer chunkForcer;
 
     /**
      * Creates a new ChunkUnloadListener.
      * 创建新的区块卸载监听器。
      *
      * @param plugin the plugin instance | 插件实例
-     * @param chunkSlimmer the chunk slimmer | 区块修整器
+     * @param chunkForcer the chunk forcer | 区块强制保存标记器
      */
-    public ChunkUnloadListener(DranoNexPlugin plugin, ChunkForcer chunkSlimmer) {
+    public ChunkUnloadListener(DranoNexPlugin plugin, ChunkForcer chunkForcer) {
         this.plugin = plugin;
-        this.chunkSlimmer = chunkSlimmer;
+        this.chunkForcer = chunkForcer;
     }
 
     /**
@@ -68,23 +68,23 @@ public class ChunkUnloadListener implements Listener {
         boolean shouldSave;
         // This counts every unload that reaches the decision, including chunks in worlds where the
         // plugin is not enabled.
-        chunkSlimmer.checkedChunks.incrementAndGet();
-        if (chunkSlimmer.settings.enabled && chunkSlimmer.settings.isWorldEnabled(chunk.getWorld())) {
+        chunkForcer.checkedChunks.incrementAndGet();
+        if (chunkForcer.settings.enabled && chunkForcer.settings.isWorldEnabled(chunk.getWorld())) {
             // Only a byte value of exactly 1 counts as forced; any other value falls through to
             // the inhabited-time check.
-            Byte forced = chunk.getPersistentDataContainer().get(chunkSlimmer.keys.forceSaveKey, PersistentDataType.BYTE);
+            Byte forced = chunk.getPersistentDataContainer().get(chunkForcer.keys.forceSaveKey, PersistentDataType.BYTE);
             if (forced != null && forced.byteValue() == 1) {
                 // 已被强制标记：清除标记后保存
                 PersistentDataContainer container = chunk.getPersistentDataContainer();
                 // Both keys are removed before the save, so a forced chunk is kept only once. On
                 // its next unload it must be forced again or pass the threshold.
-                container.remove(chunkSlimmer.keys.forceSaveKey);
-                container.remove(chunkSlimmer.keys.forceSaveTimeKey);
+                container.remove(chunkForcer.keys.forceSaveKey);
+                container.remove(chunkForcer.keys.forceSaveTimeKey);
                 shouldSave = true;
-            } else if (chunk.getInhabitedTime() >= chunkSlimmer.settings.minInhabitedTime) {
+            } else if (chunk.getInhabitedTime() >= chunkForcer.settings.minInhabitedTime) {
                 shouldSave = true;
             } else {
-                chunkSlimmer.skippedChunks.incrementAndGet();
+                chunkForcer.skippedChunks.incrementAndGet();
                 shouldSave = false;
             }
         } else {

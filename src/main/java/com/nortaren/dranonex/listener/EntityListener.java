@@ -25,7 +25,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 public class EntityListener implements Listener {
 
     private final DranoNexPlugin plugin;
-    private final ChunkForcer chunkSlimmer;
+    private final ChunkForcer chunkForcer;
     private final CleanerConfig config;
 
     /**
@@ -33,12 +33,12 @@ public class EntityListener implements Listener {
      * 创建新的实体监听器。
      *
      * @param plugin the plugin instance | 插件实例
-     * @param chunkSlimmer the chunk slimmer | 区块修整器
+     * @param chunkForcer the chunk forcer | 区块强制保存标记器
      * @param config the configuration | 配置
      */
-    public EntityListener(DranoNexPlugin plugin, ChunkForcer chunkSlimmer, CleanerConfig config) {
+    public EntityListener(DranoNexPlugin plugin, ChunkForcer chunkForcer, CleanerConfig config) {
         this.plugin = plugin;
-        this.chunkSlimmer = chunkSlimmer;
+        this.chunkForcer = chunkForcer;
         this.config = config;
     }
 
@@ -77,9 +77,9 @@ public class EntityListener implements Listener {
         // 使用配置化的范围
         if (config.entityDamageRange > 0) {
             // A range of zero or less marks only the target's own chunk.
-            chunkSlimmer.forceAround(loc, config.entityDamageRange);
+            chunkForcer.forceAround(loc, config.entityDamageRange);
         } else {
-            chunkSlimmer.markForced(loc.getChunk());
+            chunkForcer.markForced(loc.getChunk());
         }
     }
 }

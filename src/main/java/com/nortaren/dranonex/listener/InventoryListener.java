@@ -27,7 +27,7 @@ import org.bukkit.inventory.InventoryHolder;
 public class InventoryListener implements Listener {
 
     private final DranoNexPlugin plugin;
-    private final ChunkForcer chunkSlimmer;
+    private final ChunkForcer chunkForcer;
     private final CleanerConfig config;
 
     /**
@@ -35,12 +35,12 @@ public class InventoryListener implements Listener {
      * 创建新的物品栏监听器。
      *
      * @param plugin the plugin instance | 插件实例
-     * @param chunkSlimmer the chunk slimmer | 区块修整器
+     * @param chunkForcer the chunk forcer | 区块强制保存标记器
      * @param config the configuration | 配置
      */
-    public InventoryListener(DranoNexPlugin plugin, ChunkForcer chunkSlimmer, CleanerConfig config) {
+    public InventoryListener(DranoNexPlugin plugin, ChunkForcer chunkForcer, CleanerConfig config) {
         this.plugin = plugin;
-        this.chunkSlimmer = chunkSlimmer;
+        this.chunkForcer = chunkForcer;
         this.config = config;
     }
 
@@ -75,9 +75,9 @@ public class InventoryListener implements Listener {
         if (config.containerOpenRange > 0) {
             // A positive range forces the chunks around the container; zero or less marks only its
             // own chunk.
-            chunkSlimmer.forceAround(loc, config.containerOpenRange);
+            chunkForcer.forceAround(loc, config.containerOpenRange);
         } else {
-            chunkSlimmer.markForced(loc.getChunk());
+            chunkForcer.markForced(loc.getChunk());
         }
     }
 }

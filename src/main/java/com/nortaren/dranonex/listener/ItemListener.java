@@ -26,7 +26,7 @@ import org.bukkit.event.player.PlayerDropItemEvent;
 public class ItemListener implements Listener {
 
     private final DranoNexPlugin plugin;
-    private final ChunkForcer chunkSlimmer;
+    private final ChunkForcer chunkForcer;
     private final CleanerConfig config;
 
     /**
@@ -34,12 +34,12 @@ public class ItemListener implements Listener {
      * 创建新的物品监听器。
      *
      * @param plugin the plugin instance | 插件实例
-     * @param chunkSlimmer the chunk slimmer | 区块修整器
+     * @param chunkForcer the chunk forcer | 区块强制保存标记器
      * @param config the configuration | 配置
      */
-    public ItemListener(DranoNexPlugin plugin, ChunkForcer chunkSlimmer, CleanerConfig config) {
+    public ItemListener(DranoNexPlugin plugin, ChunkForcer chunkForcer, CleanerConfig config) {
         this.plugin = plugin;
-        this.chunkSlimmer = chunkSlimmer;
+        this.chunkForcer = chunkForcer;
         this.config = config;
     }
 
@@ -66,9 +66,9 @@ public class ItemListener implements Listener {
         // 使用配置化的范围
         if (config.itemPickupRange > 0) {
             // A range of zero or less marks only the item's own chunk.
-            chunkSlimmer.forceAround(loc, config.itemPickupRange);
+            chunkForcer.forceAround(loc, config.itemPickupRange);
         } else {
-            chunkSlimmer.markForced(loc.getChunk());
+            chunkForcer.markForced(loc.getChunk());
         }
     }
 
@@ -92,9 +92,9 @@ public class ItemListener implements Listener {
         // 使用配置化的范围
         if (config.itemDropRange > 0) {
             // A range of zero or less marks only the chunk holding the dropped item.
-            chunkSlimmer.forceAround(loc, config.itemDropRange);
+            chunkForcer.forceAround(loc, config.itemDropRange);
         } else {
-            chunkSlimmer.markForced(loc.getChunk());
+            chunkForcer.markForced(loc.getChunk());
         }
     }
 }
