@@ -295,10 +295,10 @@ public final class ChunkCleaner {
         // 如果文件将成为空的，删除它
         // A chunk loaded meanwhile sends the file on to the rewrite, whose check below keeps it.
         if (chunksToKeep.isEmpty() && !hasLoadedChunk(regionX, regionZ, loadedChunkKeys(worldName))) {
-            long file_size = regionFile.length();
+            long fileSize = regionFile.length();
             if (regionFile.delete()) {
                 plugin.getLogger().info("Deleted empty region file: " + regionFile.getName());
-                return new long[]{scanned, removed, file_size};
+                return new long[]{scanned, removed, fileSize};
             }
             return new long[]{scanned, removed, 0};
         }
@@ -353,8 +353,7 @@ public final class ChunkCleaner {
         }
 
         // 替换前再次检查已加载区块
-        Set<Long> currentLoadedChunks = loadedChunkKeys(worldName);
-        if (hasLoadedChunk(regionX, regionZ, currentLoadedChunks)) {
+        if (hasLoadedChunk(regionX, regionZ, loadedChunkKeys(worldName))) {
             // 不替换
             tempFile.delete();
             if (settings.debug) {

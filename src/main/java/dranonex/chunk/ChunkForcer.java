@@ -51,8 +51,7 @@ public class ChunkForcer {
         // chunk. A negative radius marks nothing.
         for (int dx = -radius; dx <= radius; ++dx) {
             for (int dz = -radius; dz <= radius; ++dz) {
-                Chunk chunk = world.getChunkAt(cx + dx, cz + dz);
-                this.markForced(chunk);
+                markForced(world.getChunkAt(cx + dx, cz + dz));
             }
         }
     }

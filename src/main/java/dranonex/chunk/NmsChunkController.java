@@ -34,15 +34,13 @@ public final class NmsChunkController {
             // 解析 ChunkStatus.FULL
             try {
                 chunkStatusClass = Class.forName("net.minecraft.world.level.chunk.status.ChunkStatus");
-                Field fullField = chunkStatusClass.getField("FULL");
-                fullStatus = fullField.get(null);
+                fullStatus = chunkStatusClass.getField("FULL").get(null);
                 log.info("[NMS] Found ChunkStatus.FULL");
             } catch (Exception e) {
                 // 尝试另一包路径
                 try {
                     chunkStatusClass = Class.forName("net.minecraft.world.level.chunk.ChunkStatus");
-                    Field fullField = chunkStatusClass.getField("FULL");
-                    fullStatus = fullField.get(null);
+                    fullStatus = chunkStatusClass.getField("FULL").get(null);
                 } catch (Exception ignored) {
 
                 }
